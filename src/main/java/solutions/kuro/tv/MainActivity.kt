@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
             // Media can start without a key press, because a remote gives no touch gesture.
             mediaPlaybackRequiresUserGesture = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
+                view.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
             }
         }
         // The debuggable flag is set only in debug builds.
