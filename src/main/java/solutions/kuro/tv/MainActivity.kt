@@ -173,6 +173,9 @@ class MainActivity : ComponentActivity() {
 
     private inner class KuroClient : WebViewClient() {
 
+        // Set by a main-frame error, cleared when the next page starts.
+        private var failed = false
+
         override fun shouldOverrideUrlLoading(
             view: WebView,
             request: WebResourceRequest,
@@ -222,6 +225,7 @@ class MainActivity : ComponentActivity() {
                 view.post { view.loadUrl(getHome()) }
                 return
             }
+            failed = false
             super.onPageStarted(view, url, favicon)
         }
 
@@ -242,8 +246,8 @@ class MainActivity : ComponentActivity() {
             }
 
         override fun onPageFinished(view: WebView, url: String?) {
-            // Any finished page restarts backoff at the shortest delay.
-            retryDelayMs = INITIAL_RETRY_MS
+            // A page that finished without an error restarts backoff at the shortest delay.
+            if (!failed) retryDelayMs = INITIAL_RETRY_MS
             // Persist cookies, and give the focus script another round for late content.
             CookieManager.getInstance().flush()
             if (wantsFirstFocus(url)) view.evaluateJavascript(FIRST_FOCUS_JS, null)
@@ -269,7 +273,8 @@ class MainActivity : ComponentActivity() {
         private fun scheduleRetry() {
             val delay = retryDelayMs
             // The delay is read before doubling, so retries wait 5 s, 10 s, 20 s, 40 s, 80 s, 160
-            // s and then stay at 300 s. onPageFinished resets it to 5 s.
+            // s and then stay at 300 s. onPageFinished resets it to 5 s once a page loads.
+            failed = true
             retryDelayMs = (retryDelayMs * 2).coerceAtMost(MAX_RETRY_MS)
             handler.postDelayed({ web?.reload() }, delay)
         }

@@ -145,13 +145,17 @@ class MainActivityTest {
         assertEquals(0, shadowOf(web).reloadInvocations)
         var reloads = 0
         fun retriesAfter(seconds: Long) {
+            // A failed page load also finishes; that must not restart the backoff.
+            client.onPageStarted(web, HOME, null)
             client.onReceivedError(web, request(HOME), ERROR)
+            client.onPageFinished(web, HOME)
             looper.idleFor(Duration.ofMillis(seconds * 1000 - 1))
             assertEquals(reloads, shadowOf(web).reloadInvocations)
             looper.idleFor(Duration.ofMillis(1))
             assertEquals(++reloads, shadowOf(web).reloadInvocations)
         }
         for (seconds in listOf(5L, 10, 20, 40, 80, 160, 300, 300)) retriesAfter(seconds)
+        client.onPageStarted(web, HOME, null)
         client.onPageFinished(web, HOME)
         retriesAfter(5)
     }
