@@ -173,7 +173,7 @@ class MainActivity : ComponentActivity() {
 
     private inner class KuroClient : WebViewClient() {
 
-        // Set by a main-frame error, cleared when the next page starts.
+        // Set by a main-frame error, cleared when the failed page finishes.
         private var failed = false
 
         override fun shouldOverrideUrlLoading(
@@ -225,7 +225,6 @@ class MainActivity : ComponentActivity() {
                 view.post { view.loadUrl(getHome()) }
                 return
             }
-            failed = false
             super.onPageStarted(view, url, favicon)
         }
 
@@ -248,6 +247,7 @@ class MainActivity : ComponentActivity() {
         override fun onPageFinished(view: WebView, url: String?) {
             // A page that finished without an error restarts backoff at the shortest delay.
             if (!failed) retryDelayMs = INITIAL_RETRY_MS
+            failed = false
             // Persist cookies, and give the focus script another round for late content.
             CookieManager.getInstance().flush()
             if (wantsFirstFocus(url)) view.evaluateJavascript(FIRST_FOCUS_JS, null)

@@ -145,9 +145,10 @@ class MainActivityTest {
         assertEquals(0, shadowOf(web).reloadInvocations)
         var reloads = 0
         fun retriesAfter(seconds: Long) {
-            // A failed page load also finishes; that must not restart the backoff.
-            client.onPageStarted(web, HOME, null)
+            // The error can come before the failed page starts, and that page also finishes;
+            // neither may restart the backoff.
             client.onReceivedError(web, request(HOME), ERROR)
+            client.onPageStarted(web, HOME, null)
             client.onPageFinished(web, HOME)
             looper.idleFor(Duration.ofMillis(seconds * 1000 - 1))
             assertEquals(reloads, shadowOf(web).reloadInvocations)
