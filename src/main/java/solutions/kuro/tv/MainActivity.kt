@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -92,8 +93,7 @@ class MainActivity : ComponentActivity() {
         // Keep cookies first-party.
         CookieManager.getInstance().setAcceptThirdPartyCookies(view, false)
         view.webViewClient = KuroClient()
-        // -1 is MATCH_PARENT in both directions.
-        root.addView(view, FrameLayout.LayoutParams(-1, -1))
+        root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         web = view
     }
 
