@@ -48,8 +48,7 @@ class MainActivity : ComponentActivity() {
         root = FrameLayout(this)
         setContentView(root)
 
-        val cookies = CookieManager.getInstance()
-        cookies.setAcceptCookie(true)
+        CookieManager.getInstance().setAcceptCookie(true)
 
         createWebView()
         // createWebView has just assigned web, so this load always runs.
