@@ -63,9 +63,9 @@ class MainActivity : ComponentActivity() {
     private fun getHome(): String =
         "https://tvportal.example/kk/" +
             "?kuroTv=1" +
-            "&kuroAppVersion=2.1.474" +
-            "&kuroAppBuild=474" +
-            "&kuroSourceCommit=7d468e9fce380d58"
+            "&kuroAppVersion=${BuildConfig.VERSION_NAME}" +
+            "&kuroAppBuild=${BuildConfig.VERSION_CODE}" +
+            "&kuroSourceCommit=${BuildConfig.SOURCE_COMMIT}"
 
     private fun goHome() {
         Log.i(TAG, "back -> home page")
